@@ -97,8 +97,8 @@ public class Starter {
  
         for (int i=0;i<args.length;i++){
             if (args[i]==null){
-                String[] copy= new String[i+1];
-                System.arraycopy(args, 0, copy, 0, i+1);
+                String[] copy= new String[i];
+                System.arraycopy(args, 0, copy, 0, i);
                 args=copy;
                 break;
             }

@@ -141,4 +141,17 @@ class StarterTest {
         assertNotEquals(0, start("derby", "derby-kurs.xml", tmp.resolve("file/sub").toString(), "x"));
         assertTrue(err.contains("Probleme beim Start der Applikation"), err);
     }
+
+    @Test
+    void runCutsArgumentsBeforeTheFirstNull() throws Exception {
+        assertEquals(0, run(List.of(), "StarterTest$NullPaddedStart"), err);
+        assertTrue(kursLog(tmp).startsWith("args=[derby, derby-kurs.xml] "));
+    }
+
+    /** A caller of Starter.run that pads its arguments with null. */
+    static class NullPaddedStart {
+        public static void main(String[] args) {
+            Starter.run(new String[]{"derby", "derby-kurs.xml", null});
+        }
+    }
 }
