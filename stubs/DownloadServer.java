@@ -1,28 +1,75 @@
-// Stand-in for the download host that Starter reaches through the proxy settings
-// (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT). Run: java stubs/DownloadServer.java PORT DIR
-// Serves each file of DIR at /webstart/<name>, 404 for a name DIR lacks, and /webstart/md5.txt
-// with one name=md5hex line per file of DIR, computed at the time of the request.
+// Stand-in for the download host that Starter reaches over HTTPS through the proxy settings
+// (-Dhttps.proxyHost=localhost -Dhttps.proxyPort=PORT). Run: java stubs/DownloadServer.java PORT DIR KEYSTORE
+// PORT answers each CONNECT and tunnels it to an HTTPS server on loopback, whose key and certificate
+// come from the PKCS12 file KEYSTORE (password changeit). That server serves each file of DIR at
+// /webstart/<name>, 404 for a name DIR lacks, and /webstart/md5.txt with one name=md5hex line per
+// file of DIR, computed at the time of the request.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class DownloadServer {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         File dir = new File(args[1]);
-        HttpServer server = HttpServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
+        char[] password = "changeit".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(args[2]), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/webstart/", exchange -> serve(exchange, dir));
         server.start();
+        try (ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress())) {
+            while (true) {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client, server.getAddress())).start();
+            }
+        }
+    }
+
+    /** Reads the CONNECT request up to its empty line, answers it, then passes bytes both ways. */
+    private static void tunnel(Socket client, InetSocketAddress https) {
+        try (client; Socket host = new Socket(https.getAddress(), https.getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                int c = in.read();
+                if (c < 0) return;
+                last = last << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> {
+                try {
+                    host.getInputStream().transferTo(client.getOutputStream());
+                    client.shutdownOutput();
+                } catch (IOException e) {
+                    // the other side has closed the tunnel
+                }
+            });
+            back.start();
+            in.transferTo(host.getOutputStream());
+            host.shutdownOutput();
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // the tunnel ends with either side
+        }
     }
 
     private static void serve(HttpExchange exchange, File dir) throws IOException {

@@ -27,7 +27,7 @@ public class Starter {
     public static final boolean LINUX =
     	    ((System.getProperty("os.name").toLowerCase().indexOf("nix")>=0) || 
     	     (System.getProperty("os.name").toLowerCase().indexOf("nux")>=0) || 
-    	     (System.getProperty("os.name").toLowerCase().indexOf("aix")>0 )); 
+    	     (System.getProperty("os.name").toLowerCase().indexOf("aix")>=0 )); 
     
     public static final boolean DEBUG = false;
 
@@ -85,7 +85,7 @@ public class Starter {
             args=new String[]{
                     "derby","derby-kurs.xml"};
         }
-        if (args.length==4 && args[2].matches(".*[/\\\\].*")){
+        if (args.length==4 && args[2]!=null && args[2].matches(".*[/\\\\].*")){
             workingDir=new File(args[2]);
             if (!workingDir.exists()){
                 workingDir.mkdirs();
@@ -294,7 +294,7 @@ public class Starter {
     private static File download(File tempDir, String s) throws IOException {
 
         File dest = new File(tempDir, s);
-        URL url = new URL("http://downloads.example/webstart/"+s);
+        URL url = new URL("https://downloads.example/webstart/"+s);
         System.out.println("download "+dest);
         InputStream in = url.openStream();
         copyFile(in,dest);

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class StarterTest {
 
     static final Path SERVED = Path.of("target/webstart");
+    static final Path TRUST_STORE = Path.of("target/download-host.p12");
     static Process server;
     static int port;
 
@@ -58,8 +59,9 @@ class StarterTest {
     /** Runs a class in a new JVM with tmp as tmpdir and working dir; later options override earlier ones. */
     int run(List<String> options, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-Djava.awt.headless=true", "-Djava.io.tmpdir=" + tmp, "-Dhttp.proxyHost=localhost",
-                "-Dhttp.proxyPort=" + port));
+                "-Djava.awt.headless=true", "-Djava.io.tmpdir=" + tmp, "-Dhttps.proxyHost=localhost",
+                "-Dhttps.proxyPort=" + port, "-Djavax.net.ssl.trustStore=" + TRUST_STORE.toAbsolutePath(),
+                "-Djavax.net.ssl.trustStorePassword=changeit"));
         cmd.addAll(options);
         cmd.addAll(List.of("-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + new File("target/test-classes").getAbsolutePath(), mainClass));
@@ -124,15 +126,16 @@ class StarterTest {
 
     @Test
     void settingsGivenToStarterReachMain() throws Exception {
-        assertEquals(0, run(List.of("-Djavaws.msi.dbport=1528", "-Djavaws.kursweb.remote=remote-host"), "Starter"));
+        assertEquals(0, run(List.of("-Djavaws.msi.dbport=1528", "-Djavaws.kursweb.remote=remote-host",
+                "-Dhttp.proxyHost=proxy-host", "-Dhttp.proxyPort=3128"), "Starter"));
         String log = kursLog(tmp);
         assertTrue(log.contains(" javaws.msi.dbport=1528 javaws.kursweb.remote=remote-host "
-                + "http.proxyHost=localhost http.proxyPort=" + port + " "), log);
+                + "http.proxyHost=proxy-host http.proxyPort=3128 "), log);
     }
 
     @Test
     void failuresEndInStackTraceAndNonZeroExit() throws Exception {
-        assertNotEquals(0, run(List.of("-Dhttp.proxyPort=" + freePort()), "Starter"));
+        assertNotEquals(0, run(List.of("-Dhttps.proxyPort=" + freePort()), "Starter"));
         assertTrue(err.contains("Probleme beim Download"), err);
         Thread.sleep(2000);
         assertFalse(Files.exists(tmp.resolve("kurs.log")));
@@ -151,7 +154,7 @@ class StarterTest {
     /** A caller of Starter.run that pads its arguments with null. */
     static class NullPaddedStart {
         public static void main(String[] args) {
-            Starter.run(new String[]{"derby", "derby-kurs.xml", null});
+            Starter.run(new String[]{"derby", "derby-kurs.xml", null, null});
         }
     }
 }
