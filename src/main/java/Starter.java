@@ -167,9 +167,9 @@ public class Starter {
 
 
     private static void append(List<String> cmd, String key){
-        String dbPort=System.getProperty(key);
-        if (dbPort!=null){
-            cmd.add("-D"+key+"="+dbPort);
+        String value=System.getProperty(key);
+        if (value!=null){
+            cmd.add("-D"+key+"="+value);
         }
     }
 
