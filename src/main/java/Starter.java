@@ -126,9 +126,9 @@ public class Starter {
         Thread.currentThread().setContextClassLoader(urlClassLoader);
 
         // Run the main class using reflection.
-        Class simpleClass = urlClassLoader.loadClass("Main");
-        Method method = simpleClass.getDeclaredMethod("main",
-                new Class[]{String[].class});
+        Class<?> mainClass = urlClassLoader.loadClass("Main");
+        Method method = mainClass.getDeclaredMethod("main",
+                String[].class);
         method.invoke(null, new Object[]{args});
     }
 
