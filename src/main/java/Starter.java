@@ -24,7 +24,7 @@ public class Starter {
     public static final boolean MAC_OS_X = (System.getProperty("os.name")
             .toLowerCase().startsWith("mac os x"));
  
-    public static final boolean LINUX =
+    public static final boolean UNIX =
     	    ((System.getProperty("os.name").toLowerCase().indexOf("nix")>=0) || 
     	     (System.getProperty("os.name").toLowerCase().indexOf("nux")>=0) || 
     	     (System.getProperty("os.name").toLowerCase().indexOf("aix")>=0 )); 
@@ -134,7 +134,7 @@ public class Starter {
 
     private static void launchExternally(String[] args, List<File> files){
         List<String> cmd=new ArrayList<String>();
-        cmd.add(System.getProperty("java.home")+"/bin/"+(MAC_OS_X | LINUX ?"java":"java.exe"));
+        cmd.add(System.getProperty("java.home")+"/bin/"+(MAC_OS_X | UNIX ?"java":"java.exe"));
         cmd.add("-Xmx512m");
         cmd.add("-Xms256m");
         // Keep the Sun Java lib\ext directory out of the child's extension path
@@ -177,7 +177,7 @@ public class Starter {
         StringBuilder sb = new StringBuilder();
         for (File file:files){
             if (sb.length()>0){
-                sb.append(MAC_OS_X || LINUX ? ":" : ";");
+                sb.append(MAC_OS_X || UNIX ? ":" : ";");
             }
             sb.append(file.getAbsolutePath());
         }
