@@ -58,20 +58,20 @@ public class Starter {
             Properties md5=loadMD5(md5NewFile);
             MessageDigest md = MessageDigest.getInstance("md5");
 
-            for (String s:JARS){
-                File f = new File(tempDir, s);
+            for (String jar:JARS){
+                File f = new File(tempDir, jar);
                 if (f.exists()) {
                     String cachedMd5=getMD5(f, md);
                     
                     
-                    if (cachedMd5.equals(md5.getProperty(s,"").trim())){
+                    if (cachedMd5.equals(md5.getProperty(jar,"").trim())){
                         System.out.println("cashed "+f);
                     }else{
-                        System.out.println(f+" "+cachedMd5+" "+md5.getProperty(s));
-                        f=download(tempDir, s);
+                        System.out.println(f+" "+cachedMd5+" "+md5.getProperty(jar));
+                        f=download(tempDir, jar);
                     }
                 }else{
-                    f=download(tempDir, s);
+                    f=download(tempDir, jar);
                 }
                 urls.add(f.toURL()); 
                 files.add(f);
@@ -291,10 +291,10 @@ public class Starter {
     }
 
 
-    private static File download(File tempDir, String s) throws IOException {
+    private static File download(File tempDir, String name) throws IOException {
 
-        File dest = new File(tempDir, s);
-        URL url = new URL("https://downloads.example/webstart/"+s);
+        File dest = new File(tempDir, name);
+        URL url = new URL("https://downloads.example/webstart/"+name);
         System.out.println("download "+dest);
         InputStream in = url.openStream();
         copyFile(in,dest);
