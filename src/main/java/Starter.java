@@ -160,7 +160,7 @@ public class Starter {
             pb.start();
             System.exit(0);
         } catch (IOException e1) {
-            throw (new RuntimeException("Probleme beim Start der Applikation", e1));
+            throw new RuntimeException("Probleme beim Start der Applikation", e1);
 
         }
     }
