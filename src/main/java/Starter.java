@@ -54,8 +54,7 @@ public class Starter {
         try {
             File tempDir = new File(System.getProperty("java.io.tmpdir"));
             
-            File md5NewFile=download(tempDir, "md5.txt");
-            Properties md5=loadMD5(md5NewFile);
+            Properties md5=loadMD5(download(tempDir, "md5.txt"));
             MessageDigest md = MessageDigest.getInstance("md5");
 
             for (String jar:JARS){
